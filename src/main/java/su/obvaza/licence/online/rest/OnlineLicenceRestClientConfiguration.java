@@ -48,11 +48,9 @@ public class OnlineLicenceRestClientConfiguration {
             throw new PropertyNotSetException("licencecenter.contragentId");
         }
 
-        OkHttpClient client;
-
         // Only the connect timeout is set, to one second, so an unreachable host fails fast and
         // the next URL is tried.
-        client = new OkHttpClient()
+        OkHttpClient client = new OkHttpClient()
                 .newBuilder()
                 .connectTimeout(1, TimeUnit.SECONDS)
                 .addInterceptor(getAuthInterceptor(contragentId))
