@@ -160,7 +160,7 @@ public abstract class CheckOnlineLicenceService extends LicenceVerificationServi
         try {
             // An empty key leaves any existing file unchanged.
             if (StringUtils.isNotEmpty(licenceData)) {
-                FileUtils.writeStringToFile(new File((getLicencePath())), licenceData, StandardCharsets.UTF_8);
+                FileUtils.writeStringToFile(new File(getLicencePath()), licenceData, StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             log.error("Can't save licence file", e);
